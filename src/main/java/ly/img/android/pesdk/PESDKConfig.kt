@@ -25,7 +25,7 @@ open class PESDKConfig(
 
     @Suppress("unused")
     fun getPesdkVersion(): String {
-        return super.version
+        return super.getVersion()
     }
 
     @Suppress("unused")
@@ -88,7 +88,7 @@ open class PESDKConfig(
         // The empty flavour key is treated as the default product entry, so PESDK is enabled for
         // every variant before the user's modules run.
         super.pesdk("") {
-            isEnabled = true
+            it.isEnabled = true
         }
         // Must come after enabling PESDK, since the legacy modules call finalizes the
         // configuration.

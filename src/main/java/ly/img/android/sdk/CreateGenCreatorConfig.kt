@@ -9,7 +9,7 @@ internal class CreateGenCreatorConfig(
 ) : (IMGLYCreateConfigClassTask) -> Unit {
     override fun invoke(task: IMGLYCreateConfigClassTask) {
         task.outputDir = taskOutputDir
-        task.versionName = imglyConfig.version
+        task.versionName = imglyConfig.getVersion()
 
         // A variant without its own entry falls back to the default entry keyed by "", and a
         // missing path becomes "".

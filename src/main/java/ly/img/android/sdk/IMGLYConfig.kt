@@ -121,8 +121,8 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
     var skipPluginCheck: Boolean = false
 
     protected var flavourModules = HashMap<String, IMGLYModules>()
-    protected var flavourPesdkProduct = HashMap<String, IMGLYProductInfo>()
-    protected var flavourVesdkProduct = HashMap<String, IMGLYProductInfo>()
+    internal var flavourPesdkProduct = HashMap<String, IMGLYProductInfo>()
+    internal var flavourVesdkProduct = HashMap<String, IMGLYProductInfo>()
     protected var flavourVersion = HashMap<String, String>()
 
     /**
@@ -178,12 +178,12 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
     fun hasPESDK(flavour: String? = null): Boolean {
         // A flavour with no own entry falls back to the default "" entry. A null flavour reads
         // that entry directly.
-        return flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct[""])?.enabled ?: false
+        return flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct[""])?.isEnabled ?: false
     }
 
     @JvmOverloads
     fun hasVESDK(flavour: String? = null): Boolean {
-        return flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct[""])?.enabled ?: false
+        return flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct[""])?.isEnabled ?: false
     }
 
     @JvmOverloads
@@ -339,9 +339,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
 
         val config: (IMGLYCreateConfigClassTask) -> Unit = {
             it.group = "imgly"
-            it.outputImgLyConfigJavaClassDir = taskOutputDir
-            it.imgly = this
-            it.variantName = variantName
+            CreateGenCreatorConfig(taskOutputDir, this, variantName)(it)
             it.dependsOn(projectRef.tasks.findByName("preBuild"))
         }
 
@@ -470,8 +468,8 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
         // KSP can only be applied when its plugin is on the buildscript classpath of the root
         // project or this project. Otherwise the build fails with guidance.
         if (kspUsed && kspNotApplied) {
-            if (!hasInClasspath(projectRef.rootProject, KSP_PLUGIN_GROUP) &&
-                !hasInClasspath(projectRef, KSP_PLUGIN_GROUP)
+            if (!projectRef.rootProject.hasInClasspath(KSP_PLUGIN_GROUP) &&
+                !projectRef.hasInClasspath(KSP_PLUGIN_GROUP)
             ) {
                 val message = IMGLYConst.noAnnotationProcessorPluginFoundError(projectRef)
                 throw GradleScriptException(
@@ -712,7 +710,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
     /**
      * Skipping the plugin check makes every plugin count as present.
      */
-    internal fun missingPlugin(name: String) = !(skipPluginCheck || hasPlugin(projectRef, name))
+    internal fun missingPlugin(name: String) = !(skipPluginCheck || projectRef.hasPlugin(name))
 
     private fun collectFlavourIncludes(): Map<String, List<String>> {
         val flavourModules = HashMap<String, List<String>>()

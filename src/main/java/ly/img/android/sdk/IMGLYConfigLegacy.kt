@@ -17,7 +17,7 @@ open class IMGLYConfigLegacy(
      * Any change after the modules block has finalized the config is rejected.
      */
     override fun validateNotEvaluated() {
-        if (isEvaluated()) {
+        if (isEvaluated) {
             val message = "It is not allowed to change the imglyConfig, after the modules are set. " +
                     "Please move the `modules` block at the end of your imglyConfig configuration."
             throw GradleScriptException(
@@ -36,7 +36,7 @@ open class IMGLYConfigLegacy(
         action: Action<IMGLYModules>
     ) {
         // Legacy syntax finalizes on the first modules block, so a second one is an error.
-        if (isEvaluated()) {
+        if (isEvaluated) {
             val message = "It is not allowed to have more than one `module` block, using the legacy syntax." +
                     "Please have a look at our guides to see how the new syntax works." +
                     "If you need to include different modules for different flavours using the old syntax, " +

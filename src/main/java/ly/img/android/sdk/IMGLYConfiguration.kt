@@ -8,14 +8,14 @@ open class IMGLYConfiguration(projectRef: Project, instantiator: Instantiator) {
     internal val config: IMGLYConfig = instantiator.newInstance(IMGLYConfig::class.java, projectRef, instantiator)
     fun predefine(action: Action<IMGLYConfig>) {
         // Predefined settings are only possible before finalizing.
-        if (config.isEvaluated()) {
+        if (config.isEvaluated) {
             throw IllegalStateException("Configuration is already finalized, by `IMGLY.configure {}`.")
         }
         action.execute(config)
     }
 
     fun configure(action: Action<IMGLYConfig>) {
-        if (config.isEvaluated()) {
+        if (config.isEvaluated) {
             throw IllegalStateException(
                 "Configuration is already finalized. " +
                         "Use IMGLY.predefine {} to set any configuration, beforehand."
@@ -29,7 +29,7 @@ open class IMGLYConfiguration(projectRef: Project, instantiator: Instantiator) {
     }
 
     fun configure() {
-        if (config.isEvaluated()) {
+        if (config.isEvaluated) {
             throw IllegalStateException("Configuration is already finalized, by `IMGLY.configure {}`.")
         }
         // Finalizes with whatever predefine has set so far.
