@@ -85,6 +85,14 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
                 flavour + type.capitalizeIt()
             }
         }
+
+        /**
+         * The processor configurations put the flavour behind the type, e.g. "ksp" + "free" ->
+         * "kspFree".
+         */
+        private fun buildProcessorType(type: String, flavour: String): String {
+            return if (flavour.isBlank()) type else type + flavour.capitalizeIt()
+        }
     }
 
     /**
@@ -268,17 +276,13 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
     @Deprecated("")
     fun vesdkLicencePath(path: String?) {
         validateNotEvaluated()
-        vesdk {
-            it.licensePath = path
-        }
+        vesdk(action = VesdkLicencePathAction(path))
     }
 
     @Deprecated("")
     fun pesdkLicencePath(path: String?) {
         validateNotEvaluated()
-        pesdk {
-            it.licensePath = path
-        }
+        pesdk(action = PesdkLicencePathAction(path))
     }
 
     @JvmOverloads
@@ -297,7 +301,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
      * Set a fixed path to be used for the vesdk license.
      * The path is looked up in the assets folders of the main source set.
      */
-    fun vesdkLicensePath(path: String?) = vesdk { it.licensePath = path }
+    fun vesdkLicensePath(path: String?) = vesdk(action = VesdkLicensePathAction(path))
 
     /**
      * Set a fixed path to be used for the pesdk license.
@@ -305,12 +309,12 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
      */
     fun pesdkLicensePath(path: String?) {
         validateNotEvaluated()
-        pesdk { it.licensePath = path }
+        pesdk(action = PesdkLicensePathAction(path))
     }
 
     fun setPesdkLicensePath(path: String?) {
         validateNotEvaluated()
-        pesdk { it.licensePath = path }
+        pesdk(action = SetPesdkLicensePathAction(path))
     }
 
     @JvmOverloads
@@ -651,12 +655,12 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
 
                 if (kspUsed) {
                     projectRef.dependencies.add(
-                        buildDependencyType("ksp", flavour),
+                        buildProcessorType("ksp", flavour),
                         projectRef.project(":processor-ksp")
                     )
                 } else {
                     projectRef.dependencies.add(
-                        buildDependencyType("kapt", flavour),
+                        buildProcessorType("kapt", flavour),
                         projectRef.project(":processor")
                     )
                 }
@@ -669,12 +673,12 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
 
                 if (kspUsed) {
                     projectRef.dependencies.add(
-                        buildDependencyType("ksp", flavour),
+                        buildProcessorType("ksp", flavour),
                         "ly.img.android.sdk:build-ksp-plugin:$version"
                     )
                 } else {
                     projectRef.dependencies.add(
-                        buildDependencyType("kapt", flavour),
+                        buildProcessorType("kapt", flavour),
                         "ly.img.android.sdk:build-processor:$version"
                     )
                 }

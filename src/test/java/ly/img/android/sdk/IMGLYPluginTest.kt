@@ -55,6 +55,92 @@ class IMGLYPluginTest {
         }
     }
 
+    @Test
+    fun `configure adds the mapped modules, their extra modules, core and the processor once`() {
+        val script = "IMGLY.configure { pesdk { enabled true }; version '10.9.0'; modules { include 'ui:text'; include 'ui:core'; include 'backend:sticker' } }\n"
+        val out = build(script)
+        assertEquals(
+            sdk("10.9.0", ".ui.mobile_ui:text", ".ui.mobile_ui:core", ".operation:sticker", ":core",
+                ".ui.mobile_ui:all", ".ui.mobile_ui:photo-main", ".operation:photo-core", ":build-annotations"),
+            out.dependencies("implementation")
+        )
+        assertEquals(listOf("ly.img.android.sdk:build-ksp-plugin:10.9.0"), out.dependencies("ksp"))
+        assertTrue(fails(script + "IMGLY.configure { version '10.9.0' }").contains("already finalized"))
+    }
+
+    @Test
+    fun `predefine is used by configure and refused after it`() {
+        val script = "IMGLY.predefine { vesdk { enabled true }; version '10.5.0'; modules { include 'backend:core' } }\nIMGLY.configure()\n"
+        assertEquals(sdk("10.5.0", ":core", ".operation:video-core", ":build-annotations"), build(script).dependencies("implementation"))
+        assertTrue(fails(script + "IMGLY.predefine { version '10.5.0' }").contains("already finalized"))
+    }
+
+    @Test
+    fun `legacy imglyConfig finalizes with its modules block`() {
+        val script = "imglyConfig { pesdk { enabled true }; vesdk { enabled true }; version '10.7.0'; modules { include 'ui:text' } }\n"
+        assertEquals(
+            sdk("10.7.0", ".ui.mobile_ui:text", ":core", ".operation:photo-core", ".operation:video-core", ":build-annotations"),
+            build(script).dependencies("implementation")
+        )
+        assertTrue(fails("imglyConfig { modules { include 'ui:text' }; version '10.7.0' }").contains("after the modules are set"))
+        assertTrue(fails("imglyConfig { modules { include 'ui:text' }; modules { } }").contains("more than one `module` block"))
+    }
+
+    @Test
+    fun `pesdkConfig and vesdkConfig enable their own product`() {
+        val photo = build("pesdkConfig { pesdkVersion '10.3.0'; licensePath 'p'; modules { include 'ui:text' } }")
+        assertTrue("ly.img.android.sdk.operation:photo-core:10.3.0" in photo.dependencies("implementation"))
+        val video = build("vesdkConfig { vesdkLicensePath 'v'; version '10.3.0'; modules { include 'ui:text' } }")
+        assertTrue("ly.img.android.sdk.operation:video-core:10.3.0" in video.dependencies("implementation"))
+        assertTrue(video.contains("ksp arg vesdkLicensePath=v"))
+    }
+
+    @Test
+    fun `after evaluation two config blocks throw and an unfinished one prints the hint`() {
+        assertTrue(fails("pesdkConfig { pesdkVersion '10.3.0' }\nvesdkConfig { version '10.3.0' }").contains("pesdkConfig and vesdkConfig together"))
+        assertTrue(fails("IMGLY.predefine { version '10.3.0' }\npesdkConfig { pesdkVersion '10.3.0' }").contains("together with pesdkConfig"))
+        assertTrue(build("imglyConfig { version '10.3.0' }").contains("the configuration is not finalized yet"))
+    }
+
+    @Test
+    fun `versions outside the range throw and source uses the local projects`() {
+        assertTrue(fails("IMGLY.configure { pesdk { enabled true }; version '10.11.0'; modules { } }").contains("do not support version 10.11.0"))
+        assertTrue(fails("IMGLY.configure { pesdk { enabled true }; version '10.1.9'; modules { } }").contains("do not support version 10.1.9"))
+        listOf("annotations", "processor-ksp", "pesdk-backend-core", "pesdk-backend-photo-core", "serializer").forEach {
+            File(root, it).mkdirs()
+        }
+        val out = build("IMGLY.configure { pesdk { enabled true }; version 'source'; modules { include 'backend:serializer' } }")
+        assertEquals(listOf(":serializer", ":pesdk-backend-core", ":pesdk-backend-photo-core", ":annotations"), out.dependencies("implementation"))
+        assertEquals(listOf(":processor-ksp"), out.dependencies("ksp"))
+        assertTrue(fails("IMGLY.configure { version 'source'; modules { include 'other:x' } }").contains("Unknown source package other:x"))
+    }
+
+    @Test
+    fun `legacy module names are mapped and unknown ones throw`() {
+        val out = build(
+            "IMGLY.configure { version '10.4.0'; modules { include 'ly.img.android.pesdk:serializer'; " +
+                    "include 'ly.img.android.pesdk.operation:text'; include 'ly.img.android.pesdk.assets:font-basic' } }"
+        )
+        assertEquals(
+            sdk("10.4.0", ":serializer", ".operation:text", ".assets:font-basic", ":core", ":build-annotations"),
+            out.dependencies("implementation")
+        )
+        assertTrue(fails("IMGLY.configure { modules { include 'other:x' } }").contains("Unknown sdk package other:x"))
+    }
+
+    @Test
+    fun `flavour includes and inheritance dependencies`() {
+        val out = build(
+            "android { flavorDimensions 'tier'; productFlavors { free { dimension 'tier' } } }\n" +
+                    "IMGLY.configure { pesdk { enabled true }; version '10.9.0'; modules { include 'ui:text'; include('ui:brush', 'free') } }"
+        )
+        assertEquals(sdk("10.9.0", ".ui.mobile_ui:brush", ":core", ".operation:photo-core", ":build-annotations"), out.dependencies("freeImplementation"))
+        assertEquals(listOf("ly.img.android.sdk:build-ksp-plugin:10.9.0"), out.dependencies("kspFree"))
+        assertTrue("ly.img.android.sdk.ui.mobile_ui:brush:10.9.0" !in out.dependencies("implementation"))
+        val api = build("IMGLY.configure { pesdk { enabled true }; useInheritanceDependencies true; version '10.9.0'; modules { include 'ui:text' } }")
+        assertTrue("ly.img.android.sdk.ui.mobile_ui:text:10.9.0" in api.dependencies("api"))
+    }
+
     private companion object {
         const val KOTLIN_APP = "com.android.application org.jetbrains.kotlin.android"
         const val KSP_APP = "$KOTLIN_APP com.google.devtools.ksp"
