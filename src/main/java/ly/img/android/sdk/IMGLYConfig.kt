@@ -418,7 +418,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
             // library variants are only handled when there are no application variants
             projectRef.extensions.findByType(AppExtension::class.java)
                 ?.applicationVariants
-                ?.forEach { variant ->
+                ?.all { variant ->
                     val output = File("${projectRef.buildDir}/generated/source/imgly/${variant.dirName}")
                     // Task providers are used on AGP 7 or newer. Older AGP gets an eagerly created
                     // task.
@@ -437,7 +437,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
                     ?.let {
                         if (finalModule) it else null
                     }
-                    ?.forEach { variant ->
+                    ?.all { variant ->
                         val output = File("${projectRef.buildDir}/generated/source/imgly/${variant.dirName}")
                         if (isMinAgp7()) {
                             val createIMGLYConfigClassTask =

@@ -13,7 +13,7 @@ internal fun Project.hasInClasspath(name: String): Boolean {
 }
 
 internal fun Project.hasPlugin(name: String): Boolean {
-    return plugins.any {
+    return pluginManager.hasPlugin(name) || plugins.any {
         // Compares against the class name as printed by toString, e.g. "class com.foo.Plugin".
         it.javaClass.toString().startsWith("class $name")
     }

@@ -10,8 +10,7 @@ internal object IMGLYConst {
      */
     const val FIRST_SUPPORTED_VERSION = "10.2.0"
     /**
-     * Matches the version written into the generated config class and the upper bound column of
-     * EXTRA_DEPENDENCY.
+     * Matches the upper bound column of EXTRA_DEPENDENCY.
      */
     const val LATEST_SUPPORTED_VERSION = "10.10.9"
 

@@ -12,8 +12,7 @@ import org.gradle.api.tasks.TaskAction
 open class IMGLYCreateConfigClassTask : DefaultTask() {
 
     /**
-     * Declared as task input so a change reruns the task, though the written versionName is the
-     * fixed "10.10.9".
+     * Declared as task input so a change reruns the task; written as the versionName.
      */
     @Input
     var versionName: String? = null
@@ -44,7 +43,7 @@ open class IMGLYCreateConfigClassTask : DefaultTask() {
             @Suppress("ClassName")
             @FinalEventCollection
             object _IMGLYInternalConfig_ {
-                @JvmField val versionName: String = "10.10.9"
+                @JvmField val versionName: String = "$versionName"
                 @JvmField val pesdkLicensePath: String = "$pesdkLicensePathValue"
                 @JvmField val vesdkLicensePath: String = "$vesdkLicensePathValue"
             }

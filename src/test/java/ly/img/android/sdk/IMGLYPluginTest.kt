@@ -141,6 +141,35 @@ class IMGLYPluginTest {
         assertTrue("ly.img.android.sdk.ui.mobile_ui:text:10.9.0" in api.dependencies("api"))
     }
 
+    @Test
+    fun `ksp gets the arguments and is applied from the classpath, or the build fails`() {
+        val script = "IMGLY.configure { pesdk { enabled true; licensePath 'p' }; version '10.9.0'; modules { include 'ui:text' } }\n"
+        val out = build(script)
+        listOf("isFinalEventProcessing=true", "versionName=10.9.0", "pesdkLicensePath=p", "vesdkLicensePath=").forEach {
+            assertTrue(out.contains("ksp arg $it\n"), it)
+        }
+        val classpath = "project.buildscript.dependencies { classpath 'com.google.devtools.ksp:symbol-processing-gradle-plugin:1.9.24-1.0.20' }\n"
+        assertTrue(build(classpath + script, KOTLIN_APP).contains("ksp arg versionName=10.9.0"))
+        assertTrue(fails(script, KOTLIN_APP).contains("Please enable KSP or KAPT plugin"))
+    }
+
+    @Test
+    fun `kapt generates the config class for each application variant`() {
+        val script = "IMGLY.configure { pesdk { enabled true; licensePath 'p' }; useKspProcessor false; version '10.8.0'; modules { include 'ui:text' } }\n"
+        val out = build(script, "$KOTLIN_APP kotlin-kapt")
+        assertEquals(listOf("ly.img.android.sdk:build-processor:10.8.0"), out.dependencies("kapt"))
+        assertTrue(out.contains("Please enable KSP plugin"))
+        listOf("debug", "release").forEach {
+            val generated = out.substringAfter("generated ${File(root, "app/build/generated/source/imgly/$it/_IMGLYInternalConfig_.kt")}:\n", "")
+            assertTrue(generated.contains("versionName: String = \"10.8.0\""), it)
+            assertTrue(generated.contains("pesdkLicensePath: String = \"p\""), it)
+        }
+        assertTrue(!build(script, "com.android.library org.jetbrains.kotlin.android kotlin-kapt").contains("\ngenerated "))
+        assertTrue(build(script.replace("{ ", "{ finalModule true; "), "com.android.library org.jetbrains.kotlin.android kotlin-kapt").contains("\ngenerated "))
+        assertTrue(fails(script.replace("useKspProcessor false", ""), "$KOTLIN_APP kotlin-kapt").contains("Please enable KSP plugin"))
+        assertTrue(!build(script.replace("{ ", "{ skipPluginCheck true; "), "$KOTLIN_APP kotlin-kapt").contains("Please enable"))
+    }
+
     private companion object {
         const val KOTLIN_APP = "com.android.application org.jetbrains.kotlin.android"
         const val KSP_APP = "$KOTLIN_APP com.google.devtools.ksp"
