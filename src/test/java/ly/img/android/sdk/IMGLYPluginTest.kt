@@ -129,6 +129,22 @@ class IMGLYPluginTest {
     }
 
     @Test
+    fun `auto modules follow the features of the license files`() {
+        val assets = mapOf("p" to """{"product": "pesdk", "features": ["text", "brush"]}""")
+        val ui = build("IMGLY.configure { pesdk { enabled true; licensePath 'p' }; version '10.8.0'; modules { include 'auto:ui' } }", assets = assets)
+        assertTrue(ui.dependencies("implementation").containsAll(sdk("10.8.0", ".ui.mobile_ui:core", ".ui.mobile_ui:text", ".ui.mobile_ui:brush")))
+        assertTrue(ui.dependencies("implementation").none { it.contains("sticker") || it.contains("filter") })
+        val backend = build(
+            "IMGLY.configure { pesdk { enabled true; licensePath 'p' }; vesdk { enabled true; licensePath 'none' }; version '10.8.0'; modules { include 'auto:backend' } }",
+            assets = assets
+        )
+        assertEquals(
+            sdk("10.8.0", ":core", ".operation:text", ".operation:brush", ".operation:photo-core", ".operation:video-core", ":build-annotations"),
+            backend.dependencies("implementation")
+        )
+    }
+
+    @Test
     fun `flavour includes and inheritance dependencies`() {
         val out = build(
             "android { flavorDimensions 'tier'; productFlavors { free { dimension 'tier' } } }\n" +
@@ -168,6 +184,19 @@ class IMGLYPluginTest {
         assertTrue(build(script.replace("{ ", "{ finalModule true; "), "com.android.library org.jetbrains.kotlin.android kotlin-kapt").contains("\ngenerated "))
         assertTrue(fails(script.replace("useKspProcessor false", ""), "$KOTLIN_APP kotlin-kapt").contains("Please enable KSP plugin"))
         assertTrue(!build(script.replace("{ ", "{ skipPluginCheck true; "), "$KOTLIN_APP kotlin-kapt").contains("Please enable"))
+    }
+
+    @Test
+    fun `the license hint warns for each enabled product with a wrong license`() {
+        val assets = mapOf("p" to """{"product": "pesdk"}""", "v" to """{"product": "vesdk"}""")
+        val right = "IMGLY.configure { pesdk { enabled true; licensePath 'p' }; vesdk { enabled true; licensePath 'v' }; modules { include 'ui:text' } }"
+        assertTrue(!build(right, assets = assets).contains("IMGLY:"))
+        val wrong = "IMGLY.configure { pesdk { enabled true; licensePath 'v' }; vesdk { enabled true; licensePath 'none' }; modules { include 'ui:text' } }"
+        val out = build(wrong, assets = assets)
+        assertTrue(out.contains("IMGLY: the license file \"v\" holds no PESDK license."))
+        assertTrue(out.contains("IMGLY: the VESDK license file \"none\" is not found"))
+        assertTrue(build("IMGLY.configure { pesdk { enabled true } }").contains("IMGLY: no license path is set for PESDK"))
+        assertTrue(!build(wrong.replace("{ ", "{ showLicenseHint false; "), assets = assets).contains("IMGLY:"))
     }
 
     private companion object {
