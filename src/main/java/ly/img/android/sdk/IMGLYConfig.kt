@@ -459,9 +459,9 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
         val kaptNotApplied = missingPlugin(KAPT_PLUGIN)
         val kotlinNotApplied = missingPlugin(KOTLIN_PLUGIN)
 
-        // KSP is chosen when the user asks for it, or when undecided and KSP is already applied.
-        // It is also chosen whenever kapt is not applied, which overrides an explicit false.
-        val kspUsed = (useKspProcessor ?: !kspNotApplied) || kaptNotApplied
+        // KSP is chosen when the user asks for it, or when undecided and KSP is already applied
+        // or kapt is not.
+        val kspUsed = useKspProcessor ?: (!kspNotApplied || kaptNotApplied)
 
         // kotlin-android is applied only when it is already present, which leaves a module without
         // Kotlin unchanged.
@@ -489,9 +489,8 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
     }
 
     private fun finalizeConfiguration() {
-        // This is resolved the same way as in checkMissingPlugins but without the kapt override.
-        // It runs after that check, which may have applied KSP, so the result can differ from the
-        // earlier one.
+        // This runs after checkMissingPlugins, which may have applied KSP, so an undecided choice
+        // follows the plugin that is applied now.
         val kspUsed = this.useKspProcessor ?: !missingPlugin(KSP_PLUGIN_GROUP)
 
         this.collectFlavourIncludes().forEach { (flavour, value) ->

@@ -54,7 +54,7 @@ open class IMGLYPlugin
     project.afterEvaluate {
       if (pesdkConfig.isReady && vesdkConfig.isReady) {
         throw GradleScriptException(
-            "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
+            "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. $pesdkConfig, $vesdkConfig",
             IllegalArgumentException()
         )
       }

@@ -174,6 +174,7 @@ class IMGLYPluginTest {
         val script = "IMGLY.configure { pesdk { enabled true; licensePath 'p' }; useKspProcessor false; version '10.8.0'; modules { include 'ui:text' } }\n"
         val out = build(script, "$KOTLIN_APP kotlin-kapt")
         assertEquals(listOf("ly.img.android.sdk:build-processor:10.8.0"), out.dependencies("kapt"))
+        assertEquals(out.dependencies("kapt"), build(script, KOTLIN_APP).dependencies("kapt"))
         assertTrue(out.contains("Please enable KSP plugin"))
         listOf("debug", "release").forEach {
             val generated = out.substringAfter("generated ${File(root, "app/build/generated/source/imgly/$it/_IMGLYInternalConfig_.kt")}:\n", "")
