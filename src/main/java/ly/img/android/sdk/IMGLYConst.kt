@@ -116,7 +116,7 @@ internal object IMGLYConst {
             // Reading a configuration's dependencies can throw, so a failing configuration yields
             // null and the search moves on to the next one instead of aborting the message.
             try {
-                it.dependencies.find { dep -> dep.group == "org.jetbrains.kotlin" && dep.name == "kotlin-stdlib" }?.let { dep -> dep.version }
+                it.dependencies.find { dep -> dep.group == "org.jetbrains.kotlin" && dep.name == "kotlin-stdlib" }?.version
             } catch (_: Exception) {
                 null
             }
