@@ -35,7 +35,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
         fun convertToVersionNumber(version: String?): Int {
             // A null version or the literal "source" is scored as the top supported release, so
             // source builds and unset versions pass the range check in finalizeConfiguration.
-            val versionName = (if (version == "source") "10.10.9" else version) ?: "10.10.9"
+            val versionName = (if (version == "source") IMGLYConst.LATEST_SUPPORTED_VERSION else version) ?: IMGLYConst.LATEST_SUPPORTED_VERSION
 
             // Any suffix after the first "-" is dropped before splitting, so "10.5.1-beta" scores
             // the same as "10.5.1".
@@ -212,7 +212,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
 
     fun getVersion(flavour: String?): String {
         // With no version set, this returns the top supported release.
-        return flavourVersion[flavour ?: ""] ?: "10.10.9"
+        return flavourVersion[flavour ?: ""] ?: IMGLYConst.LATEST_SUPPORTED_VERSION
     }
 
     /**
@@ -495,10 +495,10 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
 
         this.collectFlavourIncludes().forEach { (flavour, value) ->
             val version =
-                flavourVersion.getOrDefault(flavour, flavourVersion.getOrDefault("", "10.10.9"))
+                flavourVersion.getOrDefault(flavour, flavourVersion.getOrDefault("", IMGLYConst.LATEST_SUPPORTED_VERSION))
 
             // "source" scores as the top release, so it always passes this check.
-            if (!checkIsInVersionRange(version, "10.2.0", "10.10.9")) {
+            if (!checkIsInVersionRange(version, IMGLYConst.FIRST_SUPPORTED_VERSION, IMGLYConst.LATEST_SUPPORTED_VERSION)) {
                 throw GradleException(
                     "The IMGLYPlugin do not support version $version" +
                             ", please update the plugin version"

@@ -93,7 +93,7 @@ open class IMGLYPlugin
 
         var message: String? = null
         try {
-          if (config.missingPlugin("com.google.devtools.ksp")) {
+          if (config.missingPlugin(IMGLYConfig.KSP_PLUGIN_GROUP)) {
             var kotlinVersion: String? = null
 
             // Every kotlin-stdlib dependency is checked, so a later match overwrites kotlinVersion
@@ -117,7 +117,7 @@ open class IMGLYPlugin
 
             // Any failure while scanning dependencies is swallowed, so message may stay null and
             // the build goes on.
-            if (message == null && config.missingPlugin("com.google.devtools.ksp")) {
+            if (message == null && config.missingPlugin(IMGLYConfig.KSP_PLUGIN_GROUP)) {
               message = IMGLYConst.noAnnotationProcessorPluginFoundError(project, kotlinVersion)
             }
           }
