@@ -39,11 +39,11 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
 
             // Any suffix after the first "-" is dropped before splitting, so "10.5.1-beta" scores
             // the same as "10.5.1".
-            val step1 = versionName.substring(
+            val versionWithoutSuffix = versionName.substring(
                 0,
                 if (versionName.indexOf("-") != -1) versionName.indexOf("-") else versionName.length
             )
-            val versionSegments = step1.split("[.]".toRegex()).toTypedArray()
+            val versionSegments = versionWithoutSuffix.split("[.]".toRegex()).toTypedArray()
 
             // Segments are weighted major*1000000 + minor*1000 + patch, e.g. "10.2.0" -> 10002000.
             // A "+" or a missing segment takes the highest value for its place, so "10.+" ->
@@ -371,7 +371,7 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
             if (it is SourceTask) {
                 // If source() on a SourceTask returns non-null, the dir is already added and the
                 // reflection fallback below is skipped.
-                if (it.source(taskOutputDir) != null) return@also;
+                if (it.source(taskOutputDir) != null) return@also
             }
 
             // Kotlin compile tasks that are no SourceTask still may offer a "source" method
@@ -380,11 +380,11 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
             }
         }
 
-        (projectRef.tasks.findByName("kapt${variantNameCapped}Kotlin") as? Task)?.also {
+        projectRef.tasks.find<Task>("kapt${variantNameCapped}Kotlin")?.also {
             it.dependsOn(genConfigTask)
         }
 
-        (projectRef.tasks.findByName("kaptGenerateStub${variantNameCapped}Kotlin") as? Task)?.also {
+        projectRef.tasks.find<Task>("kaptGenerateStub${variantNameCapped}Kotlin")?.also {
             it.dependsOn(genConfigTask)
         }
 
@@ -407,11 +407,11 @@ open class IMGLYConfig constructor(var projectRef: Project, protected var instan
                 )
                 kspExtension.arg(
                     "pesdkLicensePath",
-                    flavourPesdkProduct.getOrDefault("", flavourPesdkProduct[""])?.licensePath ?: ""
+                    flavourPesdkProduct[""]?.licensePath ?: ""
                 )
                 kspExtension.arg(
                     "vesdkLicensePath",
-                    flavourVesdkProduct.getOrDefault("", flavourVesdkProduct[""])?.licensePath ?: ""
+                    flavourVesdkProduct[""]?.licensePath ?: ""
                 )
             }
         } else {
